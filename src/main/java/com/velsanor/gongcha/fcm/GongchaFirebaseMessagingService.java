@@ -62,9 +62,10 @@ public class GongchaFirebaseMessagingService extends FirebaseMessagingService {
                 // SINGLE_TOP reuses a MainActivity already on top through onNewIntent instead of
                 // stacking another.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // From API 31 the mutability flag must be stated explicitly.
+                // From API 31 the mutability flag must be stated explicitly. UPDATE_CURRENT puts this
+                // message's extras in place of an earlier message's.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                        PendingIntent.FLAG_MUTABLE);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                 String channelId = getString(R.string.default_notification_channel_id);
                 Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -60,7 +60,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.kakao.sdk.link.LinkClient;
 import com.kakao.sdk.link.model.LinkResult;
-import com.kakao.sdk.template.model.FeedTemplate;
+import com.velsanor.gongcha.kakao.FeedTemplate;
 
 import java.net.URISyntaxException;
 
@@ -905,6 +905,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     public void setLocation(Location location){
         if(mWebview == null || location == null)
             return;
+        currentLocation = location;
         final String script = "{'lat':"+location.getLatitude()+",'lng':"+location.getLongitude()+"}";
         mWebview.loadUrl("javascript:didUpdateLocation("+script+");");
     }
