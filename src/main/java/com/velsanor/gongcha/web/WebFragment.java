@@ -844,7 +844,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
         mWebview.post(new Runnable() {
             @Override
             public void run() {
-                int cnt = 1;
+                int cnt = 0;
                 WebBackForwardList mWebBackForwardList = mWebview.copyBackForwardList();
                 for(int i = mWebBackForwardList.getSize()-1 ; i>0; i--) {
                     Logger.debug(String.format("[%d]%s",i, mWebBackForwardList.getItemAtIndex(i).getUrl().toString()));
