@@ -1,6 +1,9 @@
 package com.velsanor.gongcha;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.velsanor.gongcha.web.JavaScriptInterface;
@@ -36,6 +39,18 @@ class MainScreen {
             } else {
                 pushEntryToHistory(url);
             }
+        }
+    }
+
+    /**
+     * The page engine's reading of a file chooser's result, which Robolectric lacks: the picked
+     * file, or none.
+     */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
         }
     }
 
