@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.velsanor.gongcha.ui.UpdateFragment;
 
 import com.velsanor.gongcha.server.UpdateServer;
 
@@ -34,15 +37,19 @@ public class SplashActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SplashActivity launch(String api) {
+        System.setProperty("gongcha.api", api);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
     @Test
     public void launchEndsInMainActivity() throws Exception {
         try (UpdateServer server = new UpdateServer(1041)) {
-            System.setProperty("gongcha.api", server.url());
-            Application app = RuntimeEnvironment.getApplication();
             SharedPrefData.putBoolean(app, "is_push", false);
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            SplashActivity splash = launch(server.url());
 
             assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
             assertTrue(splash.isFinishing());
@@ -53,16 +60,45 @@ public class SplashActivityTest {
     @Test
     public void rootedPhoneIsBlocked() throws Exception {
         try (UpdateServer server = new UpdateServer(1041)) {
-            System.setProperty("gongcha.api", server.url());
             ShadowBuild.setTags("test-keys");
-
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            SplashActivity splash = launch(server.url());
 
             assertEquals("루팅이 감지되어 앱을 종료합니다.", ShadowToast.getTextOfLatestToast());
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(splash.isFinishing());
             assertNull(shadowOf(splash).getNextStartedActivity());
             assertEquals(0, server.checks);
         }
+    }
+
+    @Test
+    public void forcedUpdateOpensStoreThenMainActivity() throws Exception {
+        try (UpdateServer server = new UpdateServer(1042)) {
+            SplashActivity splash = launch(server.url());
+            UpdateFragment prompt = null;
+            for (int i = 0; i < 200 && prompt == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                prompt = (UpdateFragment) splash.getFragmentManager().findFragmentByTag("Update");
+            }
+
+            prompt.getView().findViewById(R.id.btn_update).performClick();
+
+            Intent store = shadowOf(splash).getNextStartedActivity();
+            assertEquals("market://details?id=com.velsanor.gongcha", store.getDataString());
+            assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void failedUpdateCheckGoesStraightOn() throws Exception {
+        String closed;
+        try (UpdateServer server = new UpdateServer(1042)) {
+            closed = server.url();
+        }
+        SplashActivity splash = launch(closed);
+
+        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertNull(splash.getFragmentManager().findFragmentByTag("Update"));
     }
 }
