@@ -46,8 +46,7 @@ public class LinkClient {
         }
         Uri uri = new Uri.Builder().scheme("kakaolink").authority("send")
                 .appendQueryParameter("template_json", new Gson().toJson(template)).build();
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(KAKAOTALK)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(KAKAOTALK);
         callback.invoke(new LinkResult(intent, new HashMap<String, String>()), null);
     }
 }
