@@ -1,6 +1,7 @@
 package com.velsanor.gongcha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class SplashActivityTest {
             SplashActivity splash = launch(server.url());
 
             assertEquals("루팅이 감지되어 앱을 종료합니다.", ShadowToast.getTextOfLatestToast());
+            assertFalse(splash.isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(splash.isFinishing());
             assertNull(shadowOf(splash).getNextStartedActivity());
