@@ -25,17 +25,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    /** Runs the main looper until the activity starts another, for up to ten seconds. */
-    static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+    /** Runs the main looper until found answers, for up to ten seconds. */
+    static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            value = found.get();
         }
-        return shadowOf(activity).getNextStartedActivity();
+        return value;
+    }
+
+    private static String nextStarted(SplashActivity splash) throws InterruptedException {
+        return waitFor(() -> shadowOf(splash).getNextStartedActivity()).getComponent().getClassName();
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +60,7 @@ public class SplashActivityTest {
             SharedPrefData.putBoolean(app, "is_push", false);
             SplashActivity splash = launch(server.url());
 
-            assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), nextStarted(splash));
             assertTrue(splash.isFinishing());
             assertEquals(1, server.checks);
         }
@@ -77,18 +85,13 @@ public class SplashActivityTest {
     public void forcedUpdateOpensStoreThenMainActivity() throws Exception {
         try (UpdateServer server = new UpdateServer(1042)) {
             SplashActivity splash = launch(server.url());
-            UpdateFragment prompt = null;
-            for (int i = 0; i < 200 && prompt == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                prompt = (UpdateFragment) splash.getFragmentManager().findFragmentByTag("Update");
-            }
+            UpdateFragment prompt = waitFor(() -> (UpdateFragment) splash.getFragmentManager().findFragmentByTag("Update"));
 
             prompt.getView().findViewById(R.id.btn_update).performClick();
 
             Intent store = shadowOf(splash).getNextStartedActivity();
             assertEquals("market://details?id=com.velsanor.gongcha", store.getDataString());
-            assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), nextStarted(splash));
         }
     }
 
@@ -100,7 +103,7 @@ public class SplashActivityTest {
         }
         SplashActivity splash = launch(closed);
 
-        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(splash));
         assertNull(splash.getFragmentManager().findFragmentByTag("Update"));
     }
 }
