@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.velsanor.gongcha.server.UpdateServer;
@@ -46,18 +45,15 @@ public class AppStart {
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 
-            Intent next = null;
-            for (int i = 0; i < 200 && next == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = SplashActivityTest.waitFor(() -> {
                 UpdateFragment prompt = (UpdateFragment) splash.getFragmentManager().findFragmentByTag("Update");
                 if (prompt != null && prompt.isShowing()) {
                     System.out.println("screen: UpdateFragment; its button pressed");
                     prompt.getView().findViewById(R.id.btn_update).performClick();
                     System.out.println("store page opened: " + shadowOf(splash).getNextStartedActivity().getDataString());
                 }
-                next = shadowOf(splash).getNextStartedActivity();
-            }
+                return shadowOf(splash).getNextStartedActivity();
+            });
             System.out.println("update checks answered: " + server.checks + "; Splash finished: " + splash.isFinishing());
 
             Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
