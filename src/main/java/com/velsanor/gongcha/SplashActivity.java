@@ -162,10 +162,10 @@ public class SplashActivity extends AppCompatActivity {
                     return rootedDevice;
                 }
             }
-            // A successful exec means an su binary could be started. Any exception counts as not
-            // rooted.
+            // A successful exec means an su binary could be started; the shell it started is ended
+            // at once. Any exception counts as not rooted.
             try {
-                Runtime.getRuntime().exec("su");
+                Runtime.getRuntime().exec("su").destroy();
                 rootedDevice = true;
             } catch (Exception e) {
                 rootedDevice = false;

@@ -111,19 +111,30 @@ public class PageJobsTest {
         shadowOf(screen.activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
 
+        assertEquals(1, screen.page.scripts.stream().filter(script -> script.startsWith("onReceivedContact(")).count());
         String last = screen.page.scripts.get(screen.page.scripts.size() - 1);
         assertEquals("onReceivedContact(\"{\\\"name\\\":\\\"홍길동\\\",\\\"phonenumber\\\":\\\"010-1234-5678\\\"}\");", last);
     }
 
     @Test
-    public void goPreOrderPageStepsBackToPayPage() {
+    public void goPreOrderPageStepsBackToPageBeforePayPage() {
         screen.homeLoaded();
-        for (String url : new String[]{"https://app.example/order/payprepaid", "https://pay.example/card", "https://pay.example/done"}) {
+        for (String url : new String[]{"https://app.example/menu", "https://app.example/giftshop/gift",
+                "https://app.example/order/cart", "https://app.example/order/payprepaid"}) {
             screen.page.getWebViewClient().shouldOverrideUrlLoading(screen.web, url);
         }
+        screen.web.loadUrl("https://pay.example/card"); // a payment page, reached by a form post
         screen.app.goPreOrderPage();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://app.example/order/payprepaid", screen.web.getUrl());
+        assertEquals("https://app.example/order/cart", screen.web.getUrl());
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensInBrowser() {
+        screen.homeLoaded();
+        assertTrue(screen.page.getWebViewClient().shouldOverrideUrlLoading(screen.web, "https://event.example/coupon"));
+        assertEquals("https://event.example/coupon", started().getDataString());
+        assertEquals("https://app.example", screen.web.getUrl());
     }
 
     @Test
@@ -202,6 +213,10 @@ public class PageJobsTest {
         assertTrue(screen.page.getWebViewClient().shouldOverrideUrlLoading(screen.web,
                 "intent://pay#Intent;scheme=wallet;package=com.example.wallet;end"));
 
+        assertEquals("market://search?q=com.example.wallet", started().getDataString());
+
+        assertTrue(screen.page.getWebViewClient().shouldOverrideUrlLoading(screen.web,
+                "intent:#Intent;package=com.example.wallet;end"));
         assertEquals("market://search?q=com.example.wallet", started().getDataString());
     }
 

@@ -242,18 +242,14 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                 c.moveToFirst();
                 String name = c.getString(0);
                 String phonenumber = c.getString(1);
-                if(phonenumber.contains("+82")){
-                    phonenumber = phonenumber.replace("+82","0");
+                if(phonenumber.contains("+82-")){
+                    phonenumber = phonenumber.replace("+82-","0");
                 }else{
-                    if(phonenumber.contains("+82-")){
-                        phonenumber = phonenumber.replace("+82-","0");
+                    if(phonenumber.contains("+82")){
+                        phonenumber = phonenumber.replace("+82","0");
                     }
                 }
                 c.close();
-                String json = "{name:'" + name + "',phonenumber:'" + phonenumber + "'}";
-                // Pass the text as an escaped JS string literal so contact data cannot break out of it
-                mWebview.loadUrl("javascript:onReceivedContact(" + JSONObject.quote(json) + ");");
-
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("name", name);
@@ -408,7 +404,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                     return false;
                 }
 
-                Uri uri = Uri.parse(intent.getDataString().trim());
+                Uri uri = intent.getDataString() == null ? null : Uri.parse(intent.getDataString().trim());
                 intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 try {
@@ -433,6 +429,11 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                     Logger.debug("cannot start ......");
                     return false;
                 }
+            }else if(view == mWebview && !url.startsWith("javascript:")
+                    && !Uri.parse(GongChaApplication.getInstance().getURL()).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                // Another site opens in the browser, away from the App bridge.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
             }else {
                 view.loadUrl(url);
                 return true;
@@ -844,7 +845,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
         mWebview.post(new Runnable() {
             @Override
             public void run() {
-                int cnt = 0;
+                int cnt = 1;
                 WebBackForwardList mWebBackForwardList = mWebview.copyBackForwardList();
                 for(int i = mWebBackForwardList.getSize()-1 ; i>0; i--) {
                     Logger.debug(String.format("[%d]%s",i, mWebBackForwardList.getItemAtIndex(i).getUrl().toString()));
@@ -852,6 +853,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                     || mWebBackForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/giftshop/gift")){
 
                         mWebview.goBackOrForward(-cnt);
+                        break;
                     }else{
                         cnt++;
                     }
