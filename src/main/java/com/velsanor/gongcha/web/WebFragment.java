@@ -432,7 +432,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
             }else if(view == mWebview && !url.startsWith("javascript:")
                     && !Uri.parse(GongChaApplication.getInstance().getURL()).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                 // Another site opens in the browser, away from the App bridge.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                openWeb(url);
                 return true;
             }else {
                 view.loadUrl(url);
