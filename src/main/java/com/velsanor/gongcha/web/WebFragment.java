@@ -324,7 +324,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                 Logger.debug(String.format("url:%s,message:%s", url, message));
                 new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.app_name)).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface DialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
                         result.confirm();
                     }
                 }).setCancelable(false).create().show();
@@ -339,12 +339,12 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                 Logger.debug(String.format("url:%s,message:%s", url, message));
                 new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.app_name)).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface DialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
                         result.confirm();
                     }
                 }).setCancelable(false).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface DialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
                         result.cancel();
                     }
                 }).create().show();
@@ -536,10 +536,10 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                 mWebview.clearHistory();
                 mWebview.loadUrl("https://app.example");
             } else {
-                WebBackForwardList webbackforwardlist = mWebview.copyBackForwardList();
-                int currentIndex = webbackforwardlist.getCurrentIndex();
+                WebBackForwardList backForwardList = mWebview.copyBackForwardList();
+                int currentIndex = backForwardList.getCurrentIndex();
                 if (currentIndex > 0) {
-                    String backHistoryUrl = webbackforwardlist.getItemAtIndex(currentIndex - 1).getUrl();
+                    String backHistoryUrl = backForwardList.getItemAtIndex(currentIndex - 1).getUrl();
                     if(backHistoryUrl.equalsIgnoreCase("https://app.example")){
                         exitDialog();
                         return;
@@ -559,13 +559,13 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     private void exitDialog() {
         new AlertDialog.Builder(getContext()).setTitle(getString(R.string.app_name)).setMessage("종료하시겠습니까?").setPositiveButton(R.string.popup_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface DialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 if (getActivity() != null)
                     getActivity().finish();
             }
         }).setNegativeButton(R.string.popup_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface DialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
             }
         }).setCancelable(false).create().show();
     }
@@ -846,11 +846,11 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
             @Override
             public void run() {
                 int cnt = 1;
-                WebBackForwardList mWebBackForwardList = mWebview.copyBackForwardList();
-                for(int i = mWebBackForwardList.getSize()-1 ; i>0; i--) {
-                    Logger.debug(String.format("[%d]%s",i, mWebBackForwardList.getItemAtIndex(i).getUrl().toString()));
-                    if(mWebBackForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/order/payprepaid")
-                    || mWebBackForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/giftshop/gift")){
+                WebBackForwardList backForwardList = mWebview.copyBackForwardList();
+                for(int i = backForwardList.getSize()-1 ; i>0; i--) {
+                    Logger.debug(String.format("[%d]%s",i, backForwardList.getItemAtIndex(i).getUrl().toString()));
+                    if(backForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/order/payprepaid")
+                    || backForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/giftshop/gift")){
 
                         mWebview.goBackOrForward(-cnt);
                         break;
