@@ -271,7 +271,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
 
         @Override
         public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            Logger.debug(String.format("isDialog:%s , resultMsg : %s",Boolean.toString(isDialog),resultMsg.toString()));
+            Logger.debug(String.format("isDialog:%s , resultMsg : %s",isDialog,resultMsg));
             if (mPopupWindow != null) {
                 mContainer.removeView(mPopupWindow);
                 mPopupWindow.setWebChromeClient(null);
@@ -473,7 +473,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     }
 
     public void goUri(Uri uri) {
-        Logger.debug("uri=>"+uri.toString());
+        Logger.debug("uri=>"+uri);
         mWebview.loadUrl(uri.toString());
     }
 
@@ -545,7 +545,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                         return;
                     }
                 }
-                Logger.debug(String.format("onBack.canGoback(%s):url=%s", Boolean.toString(mWebview.canGoBack()), mWebview.getUrl()));
+                Logger.debug(String.format("onBack.canGoback(%s):url=%s", mWebview.canGoBack(), mWebview.getUrl()));
 
                 if (mWebview.getUrl().contains("/order/payprepaid/pay") || mWebview.getUrl().contains("/order/payprepaid/orderCompleted") 
                         || mWebview.getUrl().contains("/order/payprepaid/deliveryCompleted") || mWebview.getUrl().contains("/order/payprepaid/cancelCompleted")) {
@@ -590,7 +590,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
 
         String token = SharedPrefData.getString(getActivity(), "fcm_token", "");
         if (token != null && !token.isEmpty()) {
-            final String script = "javascript:onDeviceToken" + "(" + "\"" + token + "\"" + ");";
+            final String script = "javascript:onDeviceToken(\"" + token + "\");";
             Logger.debug(script);
             try {
                 mWebview.loadUrl(script);
@@ -632,11 +632,11 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     @SuppressWarnings("deprecation") // to clear WebView data
     public static void clearCookies(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Logger.debug("Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Logger.debug("Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Logger.debug("Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Logger.debug("Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -670,8 +670,6 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     public void setLoginInfo(String message) {
         Logger.debug(message);
         if (message != null && !message.isEmpty()) {
-
-            final Activity activity = getActivity();
         }
     }
 
@@ -733,8 +731,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     @Override
     public boolean getGPSYn(){
         int hasLocationPerm = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int retVal = hasLocationPerm;
-        if(retVal == PackageManager.PERMISSION_DENIED){
+        if(hasLocationPerm == PackageManager.PERMISSION_DENIED){
             mWebview.post(new Runnable() {
                 @Override
                 public void run() {
@@ -760,7 +757,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                 }
             });
         }
-        if(retVal == PackageManager.PERMISSION_DENIED){
+        if(hasLocationPerm == PackageManager.PERMISSION_DENIED){
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -809,7 +806,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     @Override
     public void shareGift(String giftInfo) {
         Logger.debug(giftInfo);
-        Logger.debug("LinkClient.isKakaoLinkAvailable : " + Boolean.toString(LinkClient.getInstance().isKakaoLinkAvailable(getContext())));
+        Logger.debug("LinkClient.isKakaoLinkAvailable : " + LinkClient.getInstance().isKakaoLinkAvailable(getContext()));
         if(LinkClient.getInstance().isKakaoLinkAvailable(getContext())){
             GsonBuilder gsonBuilder = new GsonBuilder();
 
@@ -848,7 +845,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
                 int cnt = 1;
                 WebBackForwardList backForwardList = mWebview.copyBackForwardList();
                 for(int i = backForwardList.getSize()-1 ; i>0; i--) {
-                    Logger.debug(String.format("[%d]%s",i, backForwardList.getItemAtIndex(i).getUrl().toString()));
+                    Logger.debug(String.format("[%d]%s",i, backForwardList.getItemAtIndex(i).getUrl()));
                     if(backForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/order/payprepaid")
                     || backForwardList.getItemAtIndex(i).getUrl().equalsIgnoreCase("https://app.example/giftshop/gift")){
 
@@ -865,8 +862,7 @@ public class WebFragment extends Fragment implements WebViewInterface, MainActiv
     @Override
     public String getToken() {
         if (getActivity() != null) {
-            String token = SharedPrefData.getString(getActivity(), "fcm_token", "");
-            return token;
+            return SharedPrefData.getString(getActivity(), "fcm_token", "");
         } else
             return "";
     }
