@@ -98,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Runtime permissions exist only from API 23, so below that goNext runs at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             goNext();
         } else {
             if (checkPermission()) {
@@ -220,13 +220,13 @@ public class SplashActivity extends AppCompatActivity {
      * prompt goes straight to goHome; the prompt goes there when dismissed.
      */
     private void goNext() {
-        APIInterface apii = APIClient.getClient().create(APIInterface.class);
+        APIInterface api = APIClient.getClient().create(APIInterface.class);
 
         JsonObject jParams = new JsonObject();
         jParams.addProperty("osInfo", "ANDROID");
         jParams.addProperty("version", String.valueOf(1041));
 
-        apii.update(jParams).enqueue(new Callback<DefaultResponse<Update>>() {
+        api.update(jParams).enqueue(new Callback<DefaultResponse<Update>>() {
             @Override
             public void onResponse(Call<DefaultResponse<Update>> call, Response<DefaultResponse<Update>> response) {
                 try {
