@@ -13,12 +13,12 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void showToast(String _toast){
-        mInterface.showToast(_toast);
+    public void showToast(String toast){
+        mInterface.showToast(toast);
     }
 
     @JavascriptInterface
-    public void scanBarcode(String _scanCode){
+    public void scanBarcode(String scanCode){
         // The argument passed from the page is not used.
         mInterface.scanBarcode("");
     }
@@ -29,8 +29,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void shareGift(String shareGift){
-        mInterface.shareGift(shareGift);
+    public void shareGift(String giftInfo){
+        mInterface.shareGift(giftInfo);
     }
 
     @JavascriptInterface
@@ -59,8 +59,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void setLogout(String setLogout){
-        mInterface.setLogout(setLogout);
+    public void setLogout(String logout){
+        mInterface.setLogout(logout);
     }
 
     @JavascriptInterface

@@ -6,15 +6,15 @@ package com.velsanor.gongcha.web;
  */
 public interface WebViewInterface {
     public void showToast(String toast);
-    public void scanBarcode(String _scanCode);
+    public void scanBarcode(String scanCode);
     public void requestContact(String requestContact);
-    public void shareGift(String shareGift);
+    public void shareGift(String giftInfo);
     public void goPreOrderPage();
     public String getToken();
     public String getLocation();
     public void setPushYn (String pushYn);
     public void setLoginInfo(String loginInfo);
-    public void setLogout(String setLogout);
+    public void setLogout(String logout);
     public void setGeoLocationYn (String geoLocationYn);
     public void openWeb (String linkUrl);
     public boolean getGPSYn();
