@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainScreen.Page.class, MainScreen.FileChooser.class})
-public class PageJobsTest {
+public class WebFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MainScreen screen = new MainScreen();
